@@ -1,0 +1,21 @@
+package at.valtanex.game.me.tests;
+
+import at.valtanex.game.me.Event;
+
+public class TestEncode
+{
+	public static void main(String[] args)
+	{
+		// A 'Z' event with null data round-trips through encode and decode; only the id is
+		// checked.
+		String encoded=Event.encode('Z',null);
+		System.out.println(new StringBuffer("encoded length: ").append(encoded.length()).toString());
+		Event dec=Event.decode(encoded);
+		// The printed lengths let encoded and re-encoded sizes be compared by eye.
+		System.out.println(new StringBuffer("decoded length: ").append(dec.getEncoded().length()).toString());
+		if('Z'==dec.getID())
+		{
+			System.out.println("all good!!!");
+		}
+	}
+}
