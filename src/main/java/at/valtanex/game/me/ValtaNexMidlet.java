@@ -73,11 +73,13 @@ public class ValtaNexMidlet extends MIDlet implements CommandListener {
         highScore.setCommandListener(this);
     }
     private void removeAllMainListCommands(){
-        mainList.removeCommand(setMaxPlayersCommand);
-        mainList.removeCommand(selectMapCommand);
-        mainList.removeCommand(startGameCommand);
+        // MicroEmulator throws on removeCommand(null), which MIDP allows; a command is null
+        // until its game type (host or client) has been chosen once.
+        if (setMaxPlayersCommand != null) mainList.removeCommand(setMaxPlayersCommand);
+        if (selectMapCommand != null) mainList.removeCommand(selectMapCommand);
+        if (startGameCommand != null) mainList.removeCommand(startGameCommand);
         mainList.removeCommand(exitCommand);
-        mainList.removeCommand(refreshCommand);
+        if (refreshCommand != null) mainList.removeCommand(refreshCommand);
         mainList.removeCommand(backCommand);
         mainList.removeCommand(againCommmand);
     }
