@@ -334,7 +334,7 @@ public final class BTClientNetworkManager implements ClientNetworkManager, Disco
         agent.startInquiry(DiscoveryAgent.GIAC, this);
         // wait for completion of the device inquiry
         synchronized (agent) {
-            // The loop guards against a notify arriving before the flag is set; the flag is reset
+            // The loop waits until inquiryCompleted has set the flag under this lock; the flag is reset
             // afterwards for the next inquiry.
             while (!devicesDiscovered) {
                 try {
@@ -498,11 +498,10 @@ public final class BTClientNetworkManager implements ClientNetworkManager, Disco
     public void inquiryCompleted(int discType) {
         // notify that device discovery is completed
         synchronized (agent) {
-            // notifyAll runs before the flag is set, so the waiter may wake early; its while loop
-            // then waits again until the next wake-up.
+            // The flag is set under the lock before notifyAll, so the waiter wakes to find it true.
+            this.devicesDiscovered = true;
             this.agent.notifyAll();
         }
-        this.devicesDiscovered = true;
     }
 
     /**
@@ -513,9 +512,9 @@ public final class BTClientNetworkManager implements ClientNetworkManager, Disco
     public void serviceSearchCompleted(int transID, int responseCode) {
         // notify that service discovery is completed
         synchronized (agent) {
+            this.servicesDiscovered = true;
             this.agent.notifyAll();
         }
-        this.servicesDiscovered = true;
     }
 
     /**
