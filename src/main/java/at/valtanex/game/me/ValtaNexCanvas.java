@@ -167,7 +167,10 @@ public class ValtaNexCanvas extends Canvas implements Runnable, CommandListener 
 	}
 
 	protected void keyReleased(int keyCode) {
-		held = 0;
+		// another key pressed meanwhile stays held
+		if (getGameAction(keyCode) == held) {
+			held = 0;
+		}
 	}
 
 	/**
