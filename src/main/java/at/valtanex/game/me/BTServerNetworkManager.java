@@ -70,6 +70,10 @@ public final class BTServerNetworkManager implements ServerNetworkManager, Runna
      */
     private Vector outputStreams = new Vector();
     /**
+     * The input streams of the accepted client connections, read by the receiver threads.
+     */
+    private Vector inputStreams = new Vector();
+    /**
      * The sender thread.
      */
     private Sender sender;
@@ -103,6 +107,15 @@ public final class BTServerNetworkManager implements ServerNetworkManager, Runna
             }
             outputStreams.removeElement(os);
         }
+        // A connection stays open while one of its streams is open, so the receivers' streams
+        // are closed as well; their blocked reads then end.
+        for (int i = inputStreams.size() - 1; i >= 0; i--) {
+            try {
+                ((InputStream) inputStreams.elementAt(i)).close();
+            } catch (IOException ex) {
+            }
+        }
+        inputStreams.removeAllElements();
         StreamConnection sc = null;
         for (int i = connections.size() - 1; i >= 0; i--) {
             sc = (StreamConnection) connections.elementAt(i);
@@ -187,6 +200,7 @@ public final class BTServerNetworkManager implements ServerNetworkManager, Runna
             }
             try {
                 this.is = ((InputConnection) sc).openInputStream();
+                this.network.inputStreams.addElement(this.is);
             } catch (IOException ex) {
                 throw new IllegalStateException("Opening input stream failed.");
             }
