@@ -498,10 +498,13 @@ public class Game {
 
 		private final synchronized void delegateEvents() {
 			// Waits on this listener's monitor, and every wake runs a batch of event handling.
-			// wakeUp() takes the same monitor.
-			while (eventQueue.isEmpty() && !isStarted()) {
+			// wakeUp() takes the same monitor. Events queued while a batch ran are handled
+			// without waiting.
+			do {
 				try {
-					wait();
+					if (eventQueue.isEmpty()) {
+						wait();
+					}
 					Logger.log("game: new pre-game event");
 
 					logic.handleEvents();
@@ -516,7 +519,7 @@ public class Game {
 				} catch (NullPointerException e) {
 					e.printStackTrace();
 				}
-			}
+			} while (eventQueue.isEmpty() && !isStarted());
 		}
 
 		/**
