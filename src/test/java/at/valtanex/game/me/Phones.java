@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -88,6 +89,10 @@ final class Phones {
 				return;
 			}
 		}
+		if (d instanceof Alert && label.equals(Alert.DISMISS_COMMAND.getLabel())) {
+			access(midlet).commandAction(Alert.DISMISS_COMMAND, d);
+			return;
+		}
 		throw new AssertionError("no command " + label + " on " + screen(midlet));
 	}
 
@@ -114,6 +119,9 @@ final class Phones {
 			return "";
 		}
 		StringBuffer s = new StringBuffer(String.valueOf(d.getTitle()));
+		if (d instanceof Alert) {
+			s.append('|').append(((Alert) d).getString());
+		}
 		if (d instanceof List) {
 			for (int i = 0; i < ((List) d).size(); i++) {
 				s.append('|').append(((List) d).getString(i));

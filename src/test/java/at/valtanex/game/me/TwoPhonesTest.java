@@ -1,24 +1,119 @@
 package at.valtanex.game.me;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.Canvas;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+/** A host and a client joined over BlueCove's emulated air. */
 public class TwoPhonesTest {
 
-	@Test
-	public void clientLogsIn() throws Exception {
+	private static final String START = "ValtaNex|Create Game|Join Game";
+
+	private static ValtaNexMidlet host;
+
+	private static RemotePhone client;
+
+	@BeforeClass
+	public static void startPhones() throws Exception {
 		Phones.shareAir();
-		final MIDlet host = Phones.start(ValtaNexMidlet.class.getName());
-		Phones.select(host, "Create Game");
-		RemotePhone client = new RemotePhone();
+		host = (ValtaNexMidlet) Phones.start(ValtaNexMidlet.class.getName());
+		client = new RemotePhone();
 		client.call("start", ValtaNexMidlet.class.getName());
+	}
+
+	@After
+	public void hostLeaves() throws Exception {
+		if (!Phones.screen(host).startsWith(START)) {
+			Phones.command(host, "Exit");
+		}
+		Phones.awaitScreen(host, START);
+		client.await(START, "screen");
+	}
+
+	private void createGame() throws Exception {
+		Phones.select(host, "Create Game");
+		Phones.await("listening", () -> BTServerNetworkManager.getManager().isListening());
+	}
+
+	private void join(String result) throws Exception {
 		client.call("select", "Join Game");
-		client.await("EmuDevice", "screen");
+		client.await("Join Game|EmuDevice", "screen");
 		client.call("select", "EmuDevice");
-		client.await("Connected and logged in|Player-2|Player-1", "screen");
-		Phones.await("both players in the lobby", () -> Phones.screen(host).equals("Create Game|Player-2|Player-1"));
+		client.await(result, "screen");
+	}
+
+	private void start() throws Exception {
+		createGame();
+		join("Connected and logged in");
+		Phones.command(host, "Start Game");
+		client.await("canvas", "screen");
+	}
+
+	@Test
+	public void clientLogsInAsPlayerTwoOnBothLobbies() throws Exception {
+		createGame();
+		join("Connected and logged in");
+		client.await("me", "player", "2");
+		Phones.await("Player-2 in the host's lobby", () -> Phones.screen(host).matches("Create Game\\|Player-[12]\\|Player-[12]"));
+		assertTrue(client.call("screen").matches("Connected and logged in\\|Player-[12]\\|Player-[12]"));
+	}
+
+	@Test
+	public void fullGameRefusesTheClient() throws Exception {
+		createGame();
+		Phones.command(host, "Set max. Players");
+		Phones.awaitScreen(host, "Set max. Players");
+		Phones.select(host, "1");
+		join("Error|Unable to connect");
+		client.call("command", "OK");
+	}
+
+	@Test
+	public void startShowsBothPlayersOnTheirSpawnsOnBothPhones() throws Exception {
+		start();
+		assertTrue(Phones.current(host) instanceof ValtaNexCanvas);
+		client.await("256,0", "player", "2");
+		client.await("0,0", "player", "1");
+		Player two = (Player) host.getGame().getPlayers().get(IntegerCache.valueOf(2));
+		assertTrue(two.getX() == 256 && two.getY() == 0);
+	}
+
+	@Test
+	public void movesShowOnTheOtherPhone() throws Exception {
+		start();
+		client.call("press", String.valueOf(Canvas.LEFT));
+		client.await("192,0", "player", "2"); // stopped by the block at column 5
+		client.call("release", String.valueOf(Canvas.LEFT));
+		final Player two = (Player) host.getGame().getPlayers().get(IntegerCache.valueOf(2));
+		Phones.await("the client's move on the host", () -> two.getX() == 192);
+		Phones.press(host, Canvas.RIGHT);
+		client.await("72,0", "player", "1");
+		Phones.release(host, Canvas.RIGHT);
+	}
+
+	@Test
+	public void clientsBombKillsItOnBothPhonesAndAgainStartsTheNextRound() throws Exception {
+		start();
+		client.call("key", String.valueOf(Canvas.FIRE));
+		Phones.await("the client's bomb on the host", () -> host.getGame().getBombs().containsKey(IntegerCache.valueOf(8)));
+		client.await("Player-1 wins !", "screen");
+		Phones.awaitScreen(host, "!!! YOU WIN !!!");
+		assertTrue(Phones.screen(host).contains("Player-2 F:-1 D:1"));
+		assertTrue(client.call("screen").contains("Player-2 F:-1 D:1"));
+		Phones.command(host, "Again!!");
+		Phones.await("the host's next round", () -> Phones.current(host) instanceof ValtaNexCanvas);
+		client.await("canvas", "screen");
+		client.await("256,0 F:-1 D:1 me", "player", "2");
+	}
+
+	@Test
+	public void clientReturnsToTheStartScreenWhenTheHostLeaves() throws Exception {
+		start();
+		Phones.command(host, "Exit");
+		client.await(START, "screen");
 	}
 }
