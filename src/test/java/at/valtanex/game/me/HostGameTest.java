@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.TiledLayer;
 
 import org.junit.After;
@@ -123,5 +124,31 @@ public class HostGameTest {
 		assertEquals("0,0", me.getX() + "," + me.getY());
 		assertNotNull(phone.getGame().getBombs());
 		assertTrue(phone.getGame().getBombs().isEmpty());
+	}
+
+	@Test
+	public void releasingAnotherKeyKeepsTheHeldMove() throws Exception {
+		final Player me = startGame();
+		Phones.press(phone, Canvas.RIGHT);
+		Phones.await("the player at the block", () -> me.getX() == 72);
+		Phones.press(phone, Canvas.DOWN);
+		Phones.release(phone, Canvas.RIGHT);
+		Phones.await("the player moving down", () -> me.getY() == 32);
+		Phones.release(phone, Canvas.DOWN);
+	}
+
+	@Test
+	public void viewFollowsThePlayerOnTheLargerMap() throws Exception {
+		Player me = startGame();
+		me.setPosition(256, 320);
+		ValtaNexCanvas canvas = (ValtaNexCanvas) Phones.current(phone);
+		int w = canvas.getWidth();
+		int h = canvas.getHeight();
+		assertTrue(w < 288 && h < 352);
+		Image screen = Image.createImage(w, h);
+		canvas.paint(screen.getGraphics());
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, w - 22, h - 16, 1, 1);
+		assertEquals(0xe02020, pixel[0] & 0xffffff); // Player1.png in the bottom right corner
 	}
 }
