@@ -53,8 +53,8 @@ public class ValtaNexCanvas extends Canvas implements Runnable, CommandListener 
 	public void run() {
 		Logic logic = game.getLogic();
 		while (running) {
-			// An event or the tick may end the round; the pass stops there, as the midlet then
-			// prepares the next round on these players and this map.
+			// An event or the tick may end the round, and the midlet then prepares the next one
+			// on these players and this map: the pass stops there, so the tick comes last.
 			logic.handleEvents();
 			if (!running) {
 				break;
@@ -99,7 +99,7 @@ public class ValtaNexCanvas extends Canvas implements Runnable, CommandListener 
 		for (Enumeration ids = game.getBombs().keys(); ids.hasMoreElements();) {
 			Object id = ids.nextElement();
 			Bomb bomb = (Bomb) game.getBombs().get(id);
-			if (bomb == null || !bomb.isTriggered()) {
+			if (!bomb.isTriggered()) {
 				continue;
 			}
 			if (flames.get(bomb) == null) {

@@ -2,7 +2,6 @@ package at.valtanex.game.me;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -122,7 +121,6 @@ public class HostGameTest {
 		Phones.await("the next round", () -> Phones.current(phone) instanceof ValtaNexCanvas);
 		assertFalse(me.isDead());
 		assertEquals("0,0", me.getX() + "," + me.getY());
-		assertNotNull(phone.getGame().getBombs());
 		assertTrue(phone.getGame().getBombs().isEmpty());
 	}
 

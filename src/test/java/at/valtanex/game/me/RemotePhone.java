@@ -66,8 +66,6 @@ final class RemotePhone {
 					Player p = (Player) game.getPlayers().get(IntegerCache.valueOf(a[1]));
 					return p.getX() + "," + p.getY() + " F:" + p.getFrags() + " D:" + p.getDeaths()
 							+ (p.isDead() ? " dead" : "") + (p == game.getPlayer() ? " me" : "");
-				} else if (a[0].equals("bombs")) {
-					return String.valueOf(((ValtaNexMidlet) midlet).getGame().getBombs().keySet());
 				}
 				return "";
 			} catch (Exception e) {
