@@ -12,7 +12,6 @@ public class DiscoveryTest {
 
 	@Test
 	public void joinSearchesCachesTheHostAndRefreshSearchesAnew() throws Exception {
-		Phones.shareAir();
 		ValtaNexMidlet client = (ValtaNexMidlet) Phones.start(ValtaNexMidlet.class.getName());
 		Phones.select(client, "Join Game");
 		Phones.awaitScreen(client, "Error|No Services found");

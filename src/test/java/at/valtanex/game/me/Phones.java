@@ -22,10 +22,13 @@ import org.microemu.MIDletBridge;
 final class Phones {
 
 	/**
-	 * Starts BlueCove's emulator server on a free port, so that phones in other class loaders
-	 * share one air with this one. Call it before this loader's phone uses Bluetooth.
+	 * Starts BlueCove's emulator server in this JVM on a free port, once, so that the phones of
+	 * this JVM (in any class loader) share one air of their own.
 	 */
-	static void shareAir() throws Exception {
+	static void startAir() throws Exception {
+		if (System.getProperty("bluecove.emu.rmiRegistryPort") != null) {
+			return;
+		}
 		ServerSocket socket = new ServerSocket(0);
 		String port = String.valueOf(socket.getLocalPort());
 		socket.close();
@@ -35,6 +38,7 @@ final class Phones {
 	}
 
 	static MIDlet start(String midletClass) throws Exception {
+		startAir();
 		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", midletClass });
 		final MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 		await("the first screen", () -> current(midlet) != null);
@@ -45,8 +49,14 @@ final class Phones {
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
-	private static DisplayAccess access(MIDlet midlet) {
-		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	/** what the user does runs on the phone's event thread, as a key press does */
+	private static void user(MIDlet midlet, Action action) {
+		DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		Display.getDisplay(midlet).callSerially(() -> action.on(access));
+	}
+
+	interface Action {
+		void on(DisplayAccess access);
 	}
 
 	/** picks the entry of the current list that starts with the given text */
@@ -55,7 +65,7 @@ final class Phones {
 		for (int i = 0; i < list.size(); i++) {
 			if (list.getString(i).startsWith(entry)) {
 				list.setSelectedIndex(i, true);
-				access(midlet).commandAction(List.SELECT_COMMAND, list);
+				user(midlet, a -> a.commandAction(List.SELECT_COMMAND, list));
 				return;
 			}
 		}
@@ -85,31 +95,33 @@ final class Phones {
 		for (int i = 0; i < all.size(); i++) {
 			Command c = (Command) all.elementAt(i);
 			if (c.getLabel().equals(label)) {
-				access(midlet).commandAction(c, d);
+				user(midlet, a -> a.commandAction(c, d));
 				return;
 			}
 		}
 		if (d instanceof Alert && label.equals(Alert.DISMISS_COMMAND.getLabel())) {
-			access(midlet).commandAction(Alert.DISMISS_COMMAND, d);
+			user(midlet, a -> a.commandAction(Alert.DISMISS_COMMAND, d));
 			return;
 		}
 		throw new AssertionError("no command " + label + " on " + screen(midlet));
 	}
 
 	static void press(MIDlet midlet, int gameAction) {
-		access(midlet).keyPressed(((Canvas) current(midlet)).getKeyCode(gameAction));
+		int code = ((Canvas) current(midlet)).getKeyCode(gameAction);
+		user(midlet, a -> a.keyPressed(code));
 	}
 
 	static void release(MIDlet midlet, int gameAction) {
-		access(midlet).keyReleased(((Canvas) current(midlet)).getKeyCode(gameAction));
+		int code = ((Canvas) current(midlet)).getKeyCode(gameAction);
+		user(midlet, a -> a.keyReleased(code));
 	}
 
 	/** presses and releases the key of the given game action */
 	static void key(MIDlet midlet, int gameAction) throws InterruptedException {
 		int code = ((Canvas) current(midlet)).getKeyCode(gameAction);
-		access(midlet).keyPressed(code);
+		user(midlet, a -> a.keyPressed(code));
 		Thread.sleep(100);
-		access(midlet).keyReleased(code);
+		user(midlet, a -> a.keyReleased(code));
 	}
 
 	/** the current screen as "title|entry|entry..." */

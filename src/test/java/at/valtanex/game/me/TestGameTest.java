@@ -10,6 +10,7 @@ public class TestGameTest {
 
 	@Test
 	public void preparesAHostGameOnTheFirstMap() throws Exception {
+		Phones.startAir();
 		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", TestGame.class.getName() });
 		final GameMap map = GameMap.getMaps()[0];
 		Phones.await("the map read", () -> map.getXTiles() == 9);

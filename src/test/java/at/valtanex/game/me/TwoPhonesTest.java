@@ -19,7 +19,6 @@ public class TwoPhonesTest {
 
 	@BeforeClass
 	public static void startPhones() throws Exception {
-		Phones.shareAir();
 		host = (ValtaNexMidlet) Phones.start(ValtaNexMidlet.class.getName());
 		client = new RemotePhone();
 		client.call("start", ValtaNexMidlet.class.getName());
@@ -68,6 +67,7 @@ public class TwoPhonesTest {
 		Phones.command(host, "Set max. Players");
 		Phones.awaitScreen(host, "Set max. Players");
 		Phones.select(host, "1");
+		Phones.awaitScreen(host, "Create Game|Player-1");
 		join("Error|Unable to connect");
 		client.call("command", "OK");
 	}
