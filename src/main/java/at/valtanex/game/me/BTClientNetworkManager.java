@@ -334,8 +334,8 @@ public final class BTClientNetworkManager implements ClientNetworkManager, Disco
         agent.startInquiry(DiscoveryAgent.GIAC, this);
         // wait for completion of the device inquiry
         synchronized (agent) {
-            // The loop waits until inquiryCompleted has set the flag under this lock; the flag is reset
-            // afterwards for the next inquiry.
+            // The loop waits until inquiryCompleted has set the flag under this lock; the flag is
+            // reset afterwards for the next inquiry.
             while (!devicesDiscovered) {
                 try {
                     agent.wait();
