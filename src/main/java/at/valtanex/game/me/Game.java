@@ -78,6 +78,12 @@ public class Game {
 		state = mode;
 		switch (state) {
 		case STATE_PREPARING: {
+			// A new game drops what an earlier game left in the shared queue, such as the
+			// disconnect a client reports after its player left a running round.
+			if (players == null) {
+				while (eventQueue.remove() != null) {
+				}
+			}
 			// A fresh generator replaces the network listener on every prepare. GameListener
 			// registers with it inside its constructor, so it must exist first.
 			eventGenerator = new EventGenerator();

@@ -111,7 +111,13 @@ public class TwoPhonesTest {
 	}
 
 	@Test
-	public void clientReturnsToTheStartScreenWhenTheHostLeaves() throws Exception {
+	public void clientLeavesARoundJoinsTheNextGameAndReturnsToTheStartScreenWhenTheHostLeaves()
+			throws Exception {
+		start();
+		client.call("command", "Exit");
+		client.await(START, "screen");
+		Phones.command(host, "Exit");
+		Phones.awaitScreen(host, START);
 		start();
 		Phones.command(host, "Exit");
 		client.await(START, "screen");
