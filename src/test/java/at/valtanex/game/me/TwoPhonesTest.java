@@ -58,7 +58,8 @@ public class TwoPhonesTest {
 		join("Connected and logged in");
 		client.await("me", "player", "2");
 		Phones.await("Player-2 in the host's lobby", () -> Phones.screen(host).matches("Create Game\\|Player-[12]\\|Player-[12]"));
-		assertTrue(client.call("screen").matches("Connected and logged in\\|Player-[12]\\|Player-[12]"));
+		// the client's lobby is drawn anew on each event: wait for the list after the last one
+		Phones.await("both players in the client's lobby", () -> client.call("screen").matches("Connected and logged in\\|Player-[12]\\|Player-[12]"));
 	}
 
 	@Test
