@@ -49,7 +49,8 @@ public class HostGameTest {
 		Phones.await("the player at " + x + "," + y, () -> me.getX() == x && me.getY() == y);
 		Thread.sleep(300);
 		Phones.release(phone, gameAction);
-		assertEquals(x + "," + y, me.getX() + "," + me.getY());
+		// read between a step into the block and the step back, the player is past it for a moment
+		Phones.await("the player stopped at " + x + "," + y, () -> me.getX() == x && me.getY() == y);
 	}
 
 	@Test
