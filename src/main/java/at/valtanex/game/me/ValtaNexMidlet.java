@@ -364,8 +364,9 @@ public class ValtaNexMidlet extends MIDlet implements CommandListener {
             }
         }
         private synchronized void waitForService(){
-            // -1 means no server chosen yet; connectToService sets the index and wakes this wait.
-            while (this.serviceToConnectTo == -1) {
+            // -1 means no server chosen yet; connectToService sets the index and wakes this wait,
+            // and disconnect ends it.
+            while (this.serviceToConnectTo == -1 && again) {
                 try {
                     Logger.log("no service to connect yet");
                     this.wait();
@@ -400,7 +401,8 @@ public class ValtaNexMidlet extends MIDlet implements CommandListener {
             if (!loggedIn && !isServer) {
                 waitForService();
                 try {
-                    login();
+                    // An Exit before a server was picked ends this thread without a login.
+                    if (again) login();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

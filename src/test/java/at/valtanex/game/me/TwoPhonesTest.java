@@ -1,5 +1,6 @@
 package at.valtanex.game.me;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -60,6 +61,32 @@ public class TwoPhonesTest {
 		Phones.await("Player-2 in the host's lobby", () -> Phones.screen(host).matches("Create Game\\|Player-[12]\\|Player-[12]"));
 		// the client's lobby is drawn anew on each event: wait for the list after the last one
 		Phones.await("both players in the client's lobby", () -> client.call("screen").matches("Connected and logged in\\|Player-[12]\\|Player-[12]"));
+	}
+
+	/** the threads that wait for a phone's game: one a phone in its lobby */
+	private static int lobbyThreads() {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (int i = 0; i < stack.length; i++) {
+				if (stack[i].getClassName().endsWith("ValtaNexMidlet$GameListener") && stack[i].getMethodName().equals("run")) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void clientThatLeftTheListOfGamesJoinsOnceLater() throws Exception {
+		createGame();
+		client.call("select", "Join Game");
+		client.await("Join Game|EmuDevice", "screen");
+		client.call("command", "Exit");
+		client.await(START, "screen");
+		Phones.await("only the host's lobby waiting", () -> lobbyThreads() == 1);
+		join("Connected and logged in");
+		Phones.await("both lobbies", () -> Phones.screen(host).matches("Create Game\\|Player-[12]\\|Player-[12]"));
+		assertEquals(2, lobbyThreads());
 	}
 
 	@Test
