@@ -137,6 +137,8 @@ public abstract class Logic {
 		newPlayer = new Player(id);
 		newPlayer.setName(name);
 		this.game.getPlayers().put(IntegerCache.valueOf(id), newPlayer);		
+		// a player joining a running round starts at his spawn, as startGame placed the others
+		if(game.isStarted()) spawnPlayer(newPlayer);
 		// TODO: challenge
 	}
 	

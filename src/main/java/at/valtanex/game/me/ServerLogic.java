@@ -84,7 +84,9 @@ public class ServerLogic extends Logic
 		
 		if(game.isStarted())
 		{
-			// A player joining after the start is told at once that the game is running.
+			// A player joining after the start is alive in the round too, unless a lone host's
+			// count already made room for him; he is told at once that the game is running.
+			if(living<game.getPlayers().size()) living++;
 			super.send('A',null);
 		}
 	}

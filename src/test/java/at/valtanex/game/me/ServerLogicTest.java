@@ -142,6 +142,22 @@ public class ServerLogicTest {
 	}
 
 	@Test
+	public void playerJoiningARunningRoundStartsAtItsSpawnAndCountsAmongTheLiving() throws Exception {
+		Player two = join(2);
+		game.start();
+		Recorder.handle(logic, "1\tj\t77\n");
+		assertEquals("0\tA\tvoid\n", net.last());
+		Player three = (Player) game.getPlayers().get(IntegerCache.valueOf(3));
+		assertEquals("0,320", three.getX() + "," + three.getY()); // its spawn
+		logic.playerDied(two, me);
+		Thread.sleep(300); // the canvas's ticks
+		assertFalse(game.isFinished());
+		logic.playerDied(three, me);
+		Phones.await("the round's end", () -> game.isFinished());
+		assertSame(me, game.getWinner());
+	}
+
+	@Test
 	public void loneHostDyingEndsTheRoundInADraw() {
 		logic.startGame();
 		logic.gameTick();
