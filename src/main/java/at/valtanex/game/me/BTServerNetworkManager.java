@@ -153,18 +153,28 @@ public final class BTServerNetworkManager implements ServerNetworkManager, Runna
     public void run() {
         this.isListening = true;
         StreamConnection connection = null;
+        OutputStream os = null;
         sender = new Sender(this);
         sender.start();
         while (isListening) {
             try {
                 // Each accepted client gets an output stream for broadcasts and its own receiver
-                // thread; an accept error ends listening.
+                // thread; an accept error ends listening, a client without a receiver is dropped.
                 connection = listener.acceptAndOpen();
                 connections.addElement(connection);
-                outputStreams.addElement(((OutputConnection) connection).openOutputStream());
+                os = ((OutputConnection) connection).openOutputStream();
+                outputStreams.addElement(os);
                 new Receiver(this, connection).start();
             } catch (IOException ex) {
                 break;
+            } catch (IllegalStateException ex) {
+                outputStreams.removeElement(os);
+                connections.removeElement(connection);
+                try {
+                    os.close();
+                    connection.close();
+                } catch (IOException e) {
+                }
             }
         }
         stop();
@@ -194,7 +204,7 @@ public final class BTServerNetworkManager implements ServerNetworkManager, Runna
             if (sc == null) {
                 throw new NullPointerException("sc must not be null.");
             }
-            // A listener must be set before clients connect, or accepting the client fails here.
+            // A listener must be set before clients connect, or the accept loop drops the client.
             if (this.network.eventListener == null) {
                 throw new IllegalStateException("No event listener.");
             }
