@@ -237,18 +237,18 @@ public final class BTClientNetworkManager implements ClientNetworkManager, Disco
                 this.serviceURLS.removeAllElements();
                 result = new String[re.numRecords()];
                 String newItem = null;
-                // Each record must hold exactly one delimiter: display string first, url second; a
-                // record without it would fail on tokens[1].
+                // Each record holds the display string, a delimiter and the url; the url holds no
+                // delimiter, so the last one ends a display string that may hold it too.
                 for (int i = 0; re.hasNextElement(); i++) {
                     // read next record
                     byte[] b = re.nextRecord();
                     newItem = new String(b, 0, b.length);
                     // parse record (consists of display string and service url)
-                    String[] tokens = StringUtilities.tokenize(newItem, cacheEntryDelim);
+                    int delim = newItem.lastIndexOf(cacheEntryDelim);
                     // store display string
-                    result[i] = tokens[0];
+                    result[i] = newItem.substring(0, delim);
                     // store service url
-                    this.serviceURLS.addElement(tokens[1]);
+                    this.serviceURLS.addElement(newItem.substring(delim + 1));
                 }
             }
             // On a RecordStoreException the store may stay open, and result is null so discovery
