@@ -170,7 +170,7 @@ public class GameMap {
 						this.parse(str.toString(), tokens, i);
 						str.setLength(0); //clear
 						i++;
-						if(i>3) i=1;
+						if(i>2) i=1;
 					}
 					break;
 				default:
@@ -252,7 +252,7 @@ public class GameMap {
 						// remember the tag, its value follows
 						tokens[0] = token;
 						break;
-					case 3:
+					case 2:
 						if(tokens[0].equals(TOKEN_SIZE)){
 							xTiles = Integer.valueOf(token.substring(0, token.indexOf("x")));
 							yTiles = Integer.valueOf(token.substring(token.indexOf("x")+1));
