@@ -95,14 +95,17 @@ public final class Media
             {
                 // select randomly which of the defined sounds is played
                 int i = random.nextInt(snds.length);
-                // A slot may hold null if createNewPlayer could not create that player, since its
-                // failures are swallowed.
+                // A slot holds null if createNewPlayer could not create that player, since its
+                // failures are swallowed; such a pick plays nothing.
                 Player snd = snds[i];
                 
                 // Starting a Player that is already playing does not restart it, so a quick repeat
                 // of the same pick may be heard once.
-                snd.start();
-                played = true;
+                if (snd != null)
+                {
+                    snd.start();
+                    played = true;
+                }
             }
             catch (MediaException me)
             {
@@ -267,13 +270,13 @@ public final class Media
         Player snd = null;
         VolumeControl vc = null;
         
-        // explosions is null when MP3 is unsupported, and this loop does not guard against that as
-        // mute does.
-        for (int i = 0; i < explosions.length; i++)
+        // explosions is null when MP3 is unsupported, and a slot is null where its player could
+        // not be created.
+        for (int i = 0; explosions != null && i < explosions.length; i++)
         {
             snd = explosions[i];
             // Players whose device offers no VolumeControl are skipped.
-            vc = (VolumeControl)snd.getControl("VolumeControl");
+            vc = snd == null ? null : (VolumeControl)snd.getControl("VolumeControl");
             if (vc != null) vc.setLevel(volume);
         }
     }
@@ -293,8 +296,8 @@ public final class Media
         Player snd = null;
         VolumeControl vc = null;
         
-        // backgroundMusic is never assigned in this class, so this loop runs on a null array.
-        for (int i = 0; i < backgroundMusic.length; i++)
+        // backgroundMusic is never assigned in this class, so this loop finds no music.
+        for (int i = 0; backgroundMusic != null && i < backgroundMusic.length; i++)
         {
             snd = backgroundMusic[i];
             vc = (VolumeControl)snd.getControl("VolumeControl");
@@ -346,7 +349,8 @@ public final class Media
             for (i = 0; i < explosions.length; i++)
             {
                 snd = explosions[i];
-                vc = (VolumeControl)snd.getControl("VolumeControl");
+                // a player that could not be created is null
+                vc = snd == null ? null : (VolumeControl)snd.getControl("VolumeControl");
                 if (vc != null) vc.setMute(mute);
             }
         }

@@ -18,4 +18,10 @@ public class MediaTesterTest {
 		Phones.command(phone, "Stop music");
 		Phones.await("Play music", () -> Phones.commands(phone).equals("[Exit][Play SFX][Play music]"));
 	}
+
+	@Test
+	public void volumesWithoutMp3ChangeNothing() {
+		Media.setExplosionVolume((byte) 50);
+		Media.setBackgroundVolume((byte) 50);
+	}
 }
