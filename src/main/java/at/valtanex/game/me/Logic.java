@@ -209,11 +209,11 @@ public abstract class Logic {
 	}
 	/**
 	 * sends the movement event across the network, but only if the position changed.
-	 * the current coordinates are summed up as: x + y + direction
+	 * the current coordinates are packed into one key: x, y and direction in their own bits
 	 * @param direction
 	 */
 	protected final void sendMove(int direction){
-		int position = me.getX() + me.getY() + direction;
+		int position = (me.getX() << 16) + (me.getY() << 4) + direction;
 		if(me.getLastPosition() != position){
 			me.setLastPosition(position);
 			String [] data = new String[]{
