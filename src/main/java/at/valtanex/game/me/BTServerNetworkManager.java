@@ -187,6 +187,12 @@ public final class BTServerNetworkManager implements ServerNetworkManager, Runna
                 this.listener.close();
             } catch (IOException ex) {
             }
+            // The sender waits for data; woken, it sees that listening has ended.
+            if (sender != null) {
+                synchronized (sender) {
+                    sender.notifyAll();
+                }
+            }
         }
     }
 
@@ -256,7 +262,7 @@ public final class BTServerNetworkManager implements ServerNetworkManager, Runna
                 synchronized (this) {
                     // The queue and the stream list are copied under the lock so sending happens
                     // without holding it.
-                    while (this.queue.isEmpty()) {
+                    while (this.queue.isEmpty() && this.network.isListening) {
                         try {
                             this.wait();
                         } catch (InterruptedException ex) {
@@ -267,9 +273,11 @@ public final class BTServerNetworkManager implements ServerNetworkManager, Runna
                     this.queue.copyInto((Object[]) queueClone);
                     // empty queue
                     this.queue.removeAllElements();
-                    // copy outputstreams
-                    streamsClone = new OutputStream[this.network.outputStreams.size()];
-                    this.network.outputStreams.copyInto((Object[]) streamsClone);
+                    // copy outputstreams, under their own lock, as the accept loop adds to them
+                    synchronized (this.network.outputStreams) {
+                        streamsClone = new OutputStream[this.network.outputStreams.size()];
+                        this.network.outputStreams.copyInto((Object[]) streamsClone);
+                    }
                 }
                 // set outputstream start
                 if (start >= streamsClone.length) {
