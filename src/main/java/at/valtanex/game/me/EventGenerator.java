@@ -46,10 +46,12 @@ public class EventGenerator {
 			// queue.
 			Event.getEventQueue().add(e);
 
-			// notify listeners
-			for (int i = 0; i < observer.size(); i++) {
-				Logger.log("notify listener: " + i);
-				((EventListener) observer.elementAt(i)).wakeUp();
+			// notify listeners; a listener unregisters from its own thread
+			synchronized (observer) {
+				for (int i = 0; i < observer.size(); i++) {
+					Logger.log("notify listener: " + i);
+					((EventListener) observer.elementAt(i)).wakeUp();
+				}
 			}
 		}
 	}

@@ -61,7 +61,8 @@ public class Game {
 
 	private Hashtable bombs;
 
-	private byte state;
+	// read by the listener thread without a lock
+	private volatile byte state;
 
 	private boolean isHost;
 
