@@ -533,7 +533,7 @@ public final class BTClientNetworkManager implements ClientNetworkManager, Disco
 
     public void run() {
         String s = null;
-        // A failed read closes the connection and sends an event coded with '!' so the listener
+        // A failed read closes the connection and sends a disconnect event so the listener
         // learns the link is gone.
         while (this.isConnected()) {
             try {
@@ -541,7 +541,7 @@ public final class BTClientNetworkManager implements ClientNetworkManager, Disco
                 this.eventListener.write(s);
             } catch (Throwable t) {
                 this.disconnect();
-                this.eventListener.write(Event.encode('!', null));
+                this.eventListener.write(Event.encode(Event.NETWORK_DISCONNECTED, null));
                 break;
             }
         }

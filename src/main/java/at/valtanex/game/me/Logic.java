@@ -78,14 +78,14 @@ public abstract class Logic {
 	
 	public void handle(Event e, char eventId, String [] data){
 		switch(eventId){
-			case 'j': // join
+			case Event.JOIN_EVENT:
 				this.joinPlayer(Integer.parseInt(data[0]), data[1], Long.parseLong(data[2]));
 				break;
-			case 'l': // leave
+			case Event.LEAVE_EVENT:
 				Integer id = Integer.valueOf(data[0]);
 				removePlayer(id);
 				break;
-			case 'm': // move
+			case Event.MOVE_PLAYER:
 				Player p = this.getPlayerForString(data[0]);
 				int x = Integer.parseInt(data[1]);
 				int y = Integer.parseInt(data[2]);
@@ -93,7 +93,7 @@ public abstract class Logic {
 				if(p != null)
 					this.movePlayer(p, x, y, direction);
 				break;
-			case 'b': // bomb
+			case Event.BOMB_PLANTED:
 				p = this.getPlayerForString(data[0]);
 				if(p != null && p != me){
 					int posId = Integer.parseInt(data[1]);
@@ -222,7 +222,7 @@ public abstract class Logic {
 					String.valueOf(me.getY()),
 					String.valueOf(direction)
 				};
-			this.send('m', data);
+			this.send(Event.MOVE_PLAYER, data);
 		}
 	}
 	
@@ -239,7 +239,7 @@ public abstract class Logic {
 			String.valueOf(bomb.getPositionId()),
 			String.valueOf(bomb.getExplosionRange())
 		};
-		this.send('b', data);
+		this.send(Event.BOMB_PLANTED, data);
 	}
 
 

@@ -18,15 +18,15 @@ public class ServerLogic extends Logic
 	{
 		switch(eventId)
 		{
-			case 'j':
+			case Event.JOIN_EVENT:
 			{
-				// A one-element 'j' is a login challenge from a client; other 'j' events break out
+				// A one-element join is a login challenge from a client; other join events break out
 				// and are not passed to super.
 				if(data.length==1)
 				{
 					Logger.log("login challenge event");
 					data=login(Long.parseLong(data[0]));
-					// A null result means no slot was free; the refusal 'f' was already sent by
+					// A null result means no slot was free; the refusal was already sent by
 					// login.
 					if(data!=null) super.handle(e,eventId,data);
 					return;
@@ -35,16 +35,16 @@ public class ServerLogic extends Logic
 			}
 			default:
 			{
-				// Any id other than 'm' and 'b' is handled locally only. 'm' and 'b' fall through
-				// to the next case on purpose.
-				if(eventId!='m' && eventId!='b')
+				// Any id other than a move and a bomb plant is handled locally only. Those two fall
+				// through to the next case on purpose.
+				if(eventId!=Event.MOVE_PLAYER && eventId!=Event.BOMB_PLANTED)
 				{
 					super.handle(e,eventId,data);
 					return;
 				}
 			}
-			case 'm':
-			case 'b':
+			case Event.MOVE_PLAYER:
+			case Event.BOMB_PLANTED:
 			{
 				// Moves and bomb plants are relayed to the other clients before being applied
 				// here.
@@ -87,7 +87,7 @@ public class ServerLogic extends Logic
 			// A player joining after the start is alive in the round too, unless a lone host's
 			// count already made room for him; he is told at once that the game is running.
 			if(living<game.getPlayers().size()) living++;
-			super.send('A',null);
+			super.send(Event.GAME_START,null);
 		}
 	}
 	
@@ -102,7 +102,7 @@ public class ServerLogic extends Logic
 	{
 		String[] data=StringUtilities.transformEnumeration(game.getPlayers().keys());
 		Logger.log(new StringBuffer("active player count: ").append(data.length).toString());
-		super.send('a',data);
+		super.send(Event.PLAYERS_ACTIVE,data);
 	}
 	
 	private final String[] login(long challenge)
@@ -123,10 +123,10 @@ public class ServerLogic extends Logic
 		{
 			ret=new String[]{String.valueOf(playerId),new StringBuffer(Player.PLAYER_PREFIX).append(playerId).toString(),String.valueOf(challenge)};
 			Logger.log(new StringBuffer("new player generated: ").append(ret[0]).toString());
-			super.send('j',ret);
+			super.send(Event.JOIN_EVENT,ret);
 		}else
 		{
-			super.send('f',new String[]{String.valueOf(challenge)});
+			super.send(Event.SERVER_FULL,new String[]{String.valueOf(challenge)});
 		}
 		return ret;
 	}
@@ -153,7 +153,7 @@ public class ServerLogic extends Logic
 					if((now-planted)>=3000L)
 					{
 						String[] data={String.valueOf(bombId)};
-						super.send('e',data);
+						super.send(Event.BOMB_EXPLODE,data);
 						super.explode(bombId,b);
 					}
 				}
@@ -184,7 +184,7 @@ public class ServerLogic extends Logic
 			{
 				Logger.log("NO WINNER");
 			}
-			super.send('Z',data);
+			super.send(Event.GAME_END,data);
 			game.finish(winner);
 		}
 	}
@@ -214,6 +214,6 @@ public class ServerLogic extends Logic
 		spawnItems();
 		
 		Logger.log("sending game start");
-		super.send('A',null);
+		super.send(Event.GAME_START,null);
 	}
 }

@@ -6,14 +6,14 @@ public class TestEncode
 {
 	public static void main(String[] args)
 	{
-		// A 'Z' event with null data round-trips through encode and decode; only the id is
+		// A game end event with null data round-trips through encode and decode; only the id is
 		// checked.
-		String encoded=Event.encode('Z',null);
+		String encoded=Event.encode(Event.GAME_END,null);
 		System.out.println(new StringBuffer("encoded length: ").append(encoded.length()).toString());
 		Event dec=Event.decode(encoded);
 		// The printed lengths let encoded and re-encoded sizes be compared by eye.
 		System.out.println(new StringBuffer("decoded length: ").append(dec.getEncoded().length()).toString());
-		if('Z'==dec.getID())
+		if(Event.GAME_END==dec.getID())
 		{
 			System.out.println("all good!!!");
 		}
