@@ -3,8 +3,8 @@ package at.valtanex.game.me;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -110,11 +110,11 @@ public class Bomb extends Sprite {
 		// sprite's own width or height.
 		for (int i = 1; i <= explosionRange; i++) {
 
-			int direction = 1;
+			int direction = Canvas.UP;
 			Sprite sprite;
 
-			// direction cycles 1 -> 5 -> 6 -> 2 -> 1. The loop ends when it returns to 1, so each
-			// range step adds exactly four sprites in the order up, right, down, left.
+			// direction cycles UP -> RIGHT -> DOWN -> LEFT -> UP. The loop ends when it returns to
+			// UP, so each range step adds exactly four sprites in the order up, right, down, left.
 			do {
 				sprite = null;
 
@@ -123,14 +123,14 @@ public class Bomb extends Sprite {
 				
 				Logger.log(string.toString());
 
-				if (direction == 1) {
+				if (direction == Canvas.UP) {
 					// draw peak in the negative y axis
 
 					sprite = new Sprite(IMAGE_UP, IMAGE_EXPLOSION.getWidth() / 3,
 							IMAGE_EXPLOSION.getHeight());
 					sprite.setPosition(getX(), getY() - (sprite.getHeight() * i));
 
-					direction = 5;
+					direction = Canvas.RIGHT;
 
 					// Only the outermost cell (i == explosionRange) gets the tip frame. Cells
 					// closer in get the straight segment.
@@ -141,7 +141,7 @@ public class Bomb extends Sprite {
 						sprite.setFrame(2);
 					}
 
-				} else if (direction == 5) {
+				} else if (direction == Canvas.RIGHT) {
 					// draw peak in the positive x axis
 
 					sprite = new Sprite(IMAGE_RIGHT, IMAGE_EXPLOSION.getWidth() / 3,
@@ -157,9 +157,9 @@ public class Bomb extends Sprite {
 						sprite.setFrame(0);
 					}
 
-					direction = 6;
+					direction = Canvas.DOWN;
 
-				} else if (direction == 6) {
+				} else if (direction == Canvas.DOWN) {
 					// draw peaks in the positive y axis
 
 					sprite = new Sprite(IMAGE_DOWN, IMAGE_EXPLOSION.getWidth() / 3,
@@ -173,9 +173,9 @@ public class Bomb extends Sprite {
 						sprite.setFrame(0);
 					}
 
-					direction = 2;
+					direction = Canvas.LEFT;
 
-				} else if (direction == 2) {
+				} else if (direction == Canvas.LEFT) {
 					// draw peak in the negative x axis
 
 					sprite = new Sprite(IMAGE_LEFT, IMAGE_EXPLOSION.getWidth() / 3,
@@ -189,13 +189,13 @@ public class Bomb extends Sprite {
 						sprite.setFrame(2);
 					}
 
-					direction = 1;
+					direction = Canvas.UP;
 
 				}
 
 				sprites.addElement(sprite);
 
-			} while (direction != 1);
+			} while (direction != Canvas.UP);
 
 		}
 

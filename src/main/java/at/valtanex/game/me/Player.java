@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -76,9 +77,9 @@ public class Player extends Sprite
 		this.bombs=maxBombs;
 		this.bombsRange=3;
 
-		// Direction 6 matches frame 0 in the animation task, so the first frame shown fits the
+		// DOWN matches frame 0 in the animation task, so the first frame shown fits the
 		// start direction.
-		this.currentDirection=6;
+		this.currentDirection=Canvas.DOWN;
 		Timer animation = new Timer();
 		// Every player gets its own timer thread that advances the frame every 100 ms; it is never
 		// cancelled here.
@@ -101,12 +102,12 @@ public class Player extends Sprite
             // each direction owns a row of 4 frames
             if(player.getDirection()!=lastDirection)
             {
-                // On a direction change, jump to the first frame of that direction's row: 6 gives
-                // 0, 2 gives 4, 1 gives 8, 5 gives 12. Any other value keeps the current frame.
-                if(player.getDirection()==6) player.setFrame(0);
-                else if(player.getDirection()==2) player.setFrame(4);
-                else if(player.getDirection()==1) player.setFrame(8);
-                else if(player.getDirection()==5) player.setFrame(12);
+                // On a direction change, jump to the first frame of that direction's row: DOWN
+                // gives 0, LEFT 4, UP 8, RIGHT 12. Any other value keeps the current frame.
+                if(player.getDirection()==Canvas.DOWN) player.setFrame(0);
+                else if(player.getDirection()==Canvas.LEFT) player.setFrame(4);
+                else if(player.getDirection()==Canvas.UP) player.setFrame(8);
+                else if(player.getDirection()==Canvas.RIGHT) player.setFrame(12);
             }else
             {
                 // Wrap within the row: frame 7 (4%4... 7%4==3) goes back to 4, so the cycle stays
