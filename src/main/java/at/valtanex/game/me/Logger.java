@@ -8,7 +8,7 @@ package at.valtanex.game.me;
 public class Logger {
 	public static final int DEBUG = 0;
 	public static final int RELEASE = 1;
-	private static int LOG_LEVEL = 0;
+	private static int LOG_LEVEL = DEBUG;
 	private static boolean IS_HOST = false;
 	public static final void setLogLevel(int logLevel){
 		LOG_LEVEL = logLevel;

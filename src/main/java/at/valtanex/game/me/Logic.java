@@ -179,14 +179,14 @@ public abstract class Logic {
 			default:
 				throw new RuntimeException("unknown move");
 		}
-		bound = newX < 0?true:newX > game.getMap().getWidth() - 21?true: newY < 0?true:newY > game.getMap().getHeight() - 32?true:false;
+		bound = newX < 0?true:newX > game.getMap().getWidth() - Player.PLAYER_WIDTH?true: newY < 0?true:newY > game.getMap().getHeight() - Player.PLAYER_HEIGHT?true:false;
 		if(!bound){	
 			int [] old = new int[]{me.getX(), me.getY()};
 			movePlayer(this.me, (int)newX, (int)newY, direction);			
 			
 			if(this.isCollision() && !me.isDead()) {
 				// 1st strategy: boundary adjustment
-				int [] pos = getTargetForPosition(old[0], old[1], 21);
+				int [] pos = getTargetForPosition(old[0], old[1], Player.PLAYER_WIDTH);
 				switch(direction){
 					case Canvas.UP:
 					case Canvas.DOWN:
@@ -249,7 +249,7 @@ public abstract class Logic {
 	 * @return
 	 */
 	private boolean isCollision(){		
-		int [] playerPos = getTargetForPosition(me.getX(), me.getY(), 21);
+		int [] playerPos = getTargetForPosition(me.getX(), me.getY(), Player.PLAYER_WIDTH);
 		int [] pos = (int [])null;
 		int dx = 0, dy = 0;
 		boolean check = false;
@@ -270,7 +270,7 @@ public abstract class Logic {
 				break;
 			case Canvas.RIGHT:
 				int w = game.getMap().getBackgroundLayer().getCellWidth();
-				if((playerPos[1] + w) < me.getX() + 21){
+				if((playerPos[1] + w) < me.getX() + Player.PLAYER_WIDTH){
 					dx = w;
 					if(playerPos[1] + dx < ((Layer)game.getMap().getBackgroundLayer()).getWidth() + 
 							game.getMap().getBackgroundLayer().getCellHeight()/2)
@@ -283,7 +283,7 @@ public abstract class Logic {
 				 * into account when checking the tile below him
 				 */ 
 				int h = game.getMap().getBackgroundLayer().getCellHeight();
-				if(playerPos[2] + h < me.getY() + 32){
+				if(playerPos[2] + h < me.getY() + Player.PLAYER_HEIGHT){
 					dy = h;
 					if(playerPos[2] + dy < ((Layer)game.getMap().getBackgroundLayer()).getHeight() + 
 							game.getMap().getBackgroundLayer().getCellHeight()/2)
@@ -292,7 +292,7 @@ public abstract class Logic {
 				break;
 		}
 		if(check)
-			pos = getTargetForPosition(playerPos[1] + dx, playerPos[2] + dy, 21);
+			pos = getTargetForPosition(playerPos[1] + dx, playerPos[2] + dy, Player.PLAYER_WIDTH);
 		else{
 			pos = new int[]{0, 0, 0, TILE_FREE};
 		}

@@ -75,7 +75,7 @@ public class Player extends Sprite
 		this.name=new StringBuffer(PLAYER_PREFIX).append(id).toString();
 
 		this.bombs=maxBombs;
-		this.bombsRange=3;
+		this.bombsRange=Bomb.DEFAULT_EXPLOSION_RANGE;
 
 		// DOWN matches frame 0 in the animation task, so the first frame shown fits the
 		// start direction.
@@ -126,7 +126,7 @@ public class Player extends Sprite
 	public void revitalize()
 	{
 		this.bombs=maxBombs;
-		this.bombsRange = 3;
+		this.bombsRange = Bomb.DEFAULT_EXPLOSION_RANGE;
 		this.dead=false;
 		this.speed=DEFAULT_SPEED;
 	}

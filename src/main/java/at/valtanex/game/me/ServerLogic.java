@@ -150,7 +150,7 @@ public class ServerLogic extends Logic
 					
 					// A bomb explodes 3000 ms after planting; clients get 'e' before the local
 					// explosion.
-					if((now-planted)>=3000L)
+					if((now-planted)>=Bomb.TRIGGER_DELAY)
 					{
 						String[] data={String.valueOf(bombId)};
 						super.send(Event.BOMB_EXPLODE,data);
