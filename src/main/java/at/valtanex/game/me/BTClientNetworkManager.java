@@ -13,10 +13,7 @@ import javax.bluetooth.LocalDevice;
 import javax.bluetooth.RemoteDevice;
 import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 import javax.microedition.rms.RecordEnumeration;
@@ -161,8 +158,8 @@ public final class BTClientNetworkManager implements ClientNetworkManager, Disco
                     // Passing true for timeouts lets the open fail with an exception instead of
                     // blocking forever; on failure disconnect() closes any partly opened streams.
                     connection = (StreamConnection) Connector.open(connectionURL, Connector.READ_WRITE, true);
-                    input = ((InputConnection) connection).openInputStream();
-                    output = ((OutputConnection) connection).openOutputStream();
+                    input = connection.openInputStream();
+                    output = connection.openOutputStream();
                 } catch (IOException ex) {
                     disconnect();
                 }
@@ -595,7 +592,7 @@ public final class BTClientNetworkManager implements ClientNetworkManager, Disco
                             while (true) {
                                 try {
                                     connection = listener.acceptAndOpen();
-                                    ((Connection) connection).close();
+                                    connection.close();
                                 } catch (IOException ex) {
                                 }
                             }

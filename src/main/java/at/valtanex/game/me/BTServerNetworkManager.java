@@ -9,8 +9,6 @@ import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
@@ -162,7 +160,7 @@ public final class BTServerNetworkManager implements ServerNetworkManager, Runna
                 // thread; an accept error ends listening, a client without a receiver is dropped.
                 connection = listener.acceptAndOpen();
                 connections.addElement(connection);
-                os = ((OutputConnection) connection).openOutputStream();
+                os = connection.openOutputStream();
                 outputStreams.addElement(os);
                 new Receiver(this, connection).start();
             } catch (IOException ex) {
@@ -215,7 +213,7 @@ public final class BTServerNetworkManager implements ServerNetworkManager, Runna
                 throw new IllegalStateException("No event listener.");
             }
             try {
-                this.is = ((InputConnection) sc).openInputStream();
+                this.is = sc.openInputStream();
                 this.network.inputStreams.addElement(this.is);
             } catch (IOException ex) {
                 throw new IllegalStateException("Opening input stream failed.");
@@ -270,13 +268,13 @@ public final class BTServerNetworkManager implements ServerNetworkManager, Runna
                     }
                     // copy queue
                     queueClone = new String[this.queue.size()];
-                    this.queue.copyInto((Object[]) queueClone);
+                    this.queue.copyInto(queueClone);
                     // empty queue
                     this.queue.removeAllElements();
                     // copy outputstreams, under their own lock, as the accept loop adds to them
                     synchronized (this.network.outputStreams) {
                         streamsClone = new OutputStream[this.network.outputStreams.size()];
-                        this.network.outputStreams.copyInto((Object[]) streamsClone);
+                        this.network.outputStreams.copyInto(streamsClone);
                     }
                 }
                 // set outputstream start

@@ -158,7 +158,6 @@ public class Game {
 		// FINISHED falls through so that both ending states stop the canvas loop and notify the
 		// listener.
 		case STATE_FINISHED:
-			;
 		case STATE_TERMINATED: {
 			// The canvas is null if the game ended before it ever ran.
 			if (canvas != null) {

@@ -215,7 +215,7 @@ public class GameMap {
 		if(tokens[0] != null && tokens[0].equals(TOKEN_MAP)){
 			// from here the token parameter is the row as string like xxx.xu-xxu-.xxx
 			// so iterate through the string and fill the layers for this row
-		    for(int n=0; n<(xTiles); n++){
+		    for(int n=0; n<xTiles; n++){
 		    	switch (token.charAt(n)){
 		    		case GameMap.FREE_SPACE:
 		    			breakableLayer.setCell(n, row, 0);
@@ -254,8 +254,8 @@ public class GameMap {
 						break;
 					case 2:
 						if(tokens[0].equals(TOKEN_SIZE)){
-							xTiles = Integer.valueOf(token.substring(0, token.indexOf("x")));
-							yTiles = Integer.valueOf(token.substring(token.indexOf("x")+1));
+							xTiles = Integer.parseInt(token.substring(0, token.indexOf("x")));
+							yTiles = Integer.parseInt(token.substring(token.indexOf("x")+1));
 							/*
 							 * dimension of the player area
 							 */
@@ -273,7 +273,7 @@ public class GameMap {
 							this.title = token;
 						}
 						else if(tokens[0].equals(TOKEN_PLAYERS)){
-							this.maxPlayers = Integer.valueOf(token);
+							this.maxPlayers = Integer.parseInt(token);
 							this.defaultMaxPlayers = this.maxPlayers;
 						}
 						break;

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Enumeration;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.game.Layer;
 
 /**
  * database of game states.
@@ -179,10 +178,10 @@ public abstract class Logic {
 			default:
 				throw new RuntimeException("unknown move");
 		}
-		bound = newX < 0?true:newX > game.getMap().getWidth() - Player.PLAYER_WIDTH?true: newY < 0?true:newY > game.getMap().getHeight() - Player.PLAYER_HEIGHT?true:false;
+		bound = newX < 0 || newX > game.getMap().getWidth() - Player.PLAYER_WIDTH || newY < 0 || newY > game.getMap().getHeight() - Player.PLAYER_HEIGHT;
 		if(!bound){	
 			int [] old = new int[]{me.getX(), me.getY()};
-			movePlayer(this.me, (int)newX, (int)newY, direction);			
+			movePlayer(this.me, newX, newY, direction);			
 			
 			if(this.isCollision() && !me.isDead()) {
 				// 1st strategy: boundary adjustment
@@ -250,7 +249,7 @@ public abstract class Logic {
 	 */
 	private boolean isCollision(){		
 		int [] playerPos = getTargetForPosition(me.getX(), me.getY(), Player.PLAYER_WIDTH);
-		int [] pos = (int [])null;
+		int [] pos = null;
 		int dx = 0, dy = 0;
 		boolean check = false;
 		switch(me.getDirection()){
@@ -272,7 +271,7 @@ public abstract class Logic {
 				int w = game.getMap().getBackgroundLayer().getCellWidth();
 				if((playerPos[1] + w) < me.getX() + Player.PLAYER_WIDTH){
 					dx = w;
-					if(playerPos[1] + dx < ((Layer)game.getMap().getBackgroundLayer()).getWidth() + 
+					if(playerPos[1] + dx < game.getMap().getBackgroundLayer().getWidth() + 
 							game.getMap().getBackgroundLayer().getCellHeight()/2)
 						check = true;
 				}
@@ -285,7 +284,7 @@ public abstract class Logic {
 				int h = game.getMap().getBackgroundLayer().getCellHeight();
 				if(playerPos[2] + h < me.getY() + Player.PLAYER_HEIGHT){
 					dy = h;
-					if(playerPos[2] + dy < ((Layer)game.getMap().getBackgroundLayer()).getHeight() + 
+					if(playerPos[2] + dy < game.getMap().getBackgroundLayer().getHeight() + 
 							game.getMap().getBackgroundLayer().getCellHeight()/2)
 						check = true;
 				}
