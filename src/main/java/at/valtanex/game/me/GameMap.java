@@ -145,16 +145,7 @@ public class GameMap {
 	public void readMap() throws IOException{
 		spawns = new Hashtable();
 		Logger.log("loading map: "+this.fileName);
-		Class c = midletClass;
-		if (c == null) {
-			try {
-				c = c = Class.forName("at.valtanex.game.me.ValtaNexMidlet");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			midletClass = c;
-		}
-		DataInputStream in = new DataInputStream(c.getResourceAsStream(this.fileName));
+		DataInputStream in = new DataInputStream(ValtaNexMidlet.class.getResourceAsStream(this.fileName));
 		StringBuffer str = new StringBuffer();
 		byte [] buffer = new byte[1];
 		int i = 1; //index for newly read tokens
@@ -368,11 +359,6 @@ public class GameMap {
 		return yTiles;
 	}
 
-	/**
-	 * cached midlet class, used for loading the map resources
-	 */
-	static Class midletClass;
-	
 	/**
 	 * returns the max. number of players that is defined within the map file (NOT the runtime properties!)
 	 * @return

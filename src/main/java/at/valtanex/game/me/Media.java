@@ -373,27 +373,7 @@ public final class Media
     {
         Player player = null;
         
-        InputStream is = null;
-        
-        // The class object is looked up once and cached for loading resources from the jar.
-        if (mediaClass == null)
-        {
-            try
-            {
-                // Needed because this runs from the static initializer with no instance available;
-                // a failed lookup is turned into an error.
-                mediaClass = Class.forName("at.valtanex.game.me.Media");
-            }
-            catch (ClassNotFoundException ex)
-            {
-                // create a NoClassDefFoundError and throw it again
-                NoClassDefFoundError ncdfe = new NoClassDefFoundError(ex.getMessage());
-                // Rethrown as an Error so the checked exception does not have to be declared.
-                throw(ncdfe);
-            }
-        }
-        
-        is = mediaClass.getResourceAsStream(filename);
+        InputStream is = Media.class.getResourceAsStream(filename);
         
         try
         {
@@ -420,10 +400,6 @@ public final class Media
         // May be null or only realized; callers must accept both.
         return player;
     }
-    
-    // used to get the Media class for later creating streams
-    static Class mediaClass;
-    
     
     /**
      * This constructor throws error.
