@@ -280,7 +280,7 @@ public final class BTClientNetworkManager implements ClientNetworkManager, Disco
             // restores matching indexes.
             for (int i = 0; i < this.serviceURLS.size(); i++) {
                 // create new item
-                nextItem = new StringBuffer(String.valueOf(displayStrings[i])).append(cacheEntryDelim).append(this.serviceURLS.elementAt(i)).toString();
+                nextItem = displayStrings[i] + cacheEntryDelim + this.serviceURLS.elementAt(i);
                 // add it to store
                 byte[] data = nextItem.getBytes();
                 rs.addRecord(data, 0, data.length);
@@ -392,7 +392,7 @@ public final class BTClientNetworkManager implements ClientNetworkManager, Disco
                 // Example display string: a device named Phone at address 0012AB yields
                 // "Phone/0012AB"; false asks the stack not to contact the device again for the
                 // name.
-                result[i] = new StringBuffer(String.valueOf(dev.getFriendlyName(false))).append("/").append(dev.getBluetoothAddress()).toString();
+                result[i] = dev.getFriendlyName(false) + "/" + dev.getBluetoothAddress();
             }
         }
         return result;

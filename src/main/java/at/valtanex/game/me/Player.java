@@ -54,14 +54,14 @@ public class Player extends Sprite
 			{
 				Logger.log("loading image");
 				// Builds "/Player1.png" through "/Player4.png" for i = 1..4.
-				IMAGES[i-1]=Image.createImage(new StringBuffer("/Player").append(i).append(".png").toString());
+				IMAGES[i-1]=Image.createImage("/Player"+i+".png");
 				//front picture
 				FRONT_VIEW_IMAGES[i-1]=Image.createImage(IMAGES[i-1],0,0,PLAYER_WIDTH,PLAYER_HEIGHT,Sprite.TRANS_NONE);
 			} catch (IOException e)
 			{
 				// A failed load leaves that slot null, so getFrontViewImage and the constructor
 				// get null for that id.
-				Logger.log(new StringBuffer("could not create image for player: ").append(i).toString());
+				Logger.log("could not create image for player: "+i);
 			}
 		}
 	}
@@ -72,7 +72,7 @@ public class Player extends Sprite
 		// frames.
 		super(IMAGES[id-1],PLAYER_WIDTH,PLAYER_HEIGHT);
 		this.id=id;
-		this.name=new StringBuffer(PLAYER_PREFIX).append(id).toString();
+		this.name=PLAYER_PREFIX+id;
 
 		this.bombs=maxBombs;
 		this.bombsRange=Bomb.DEFAULT_EXPLOSION_RANGE;

@@ -101,7 +101,7 @@ public class ServerLogic extends Logic
 	private void sendActive() 
 	{
 		String[] data=StringUtilities.transformEnumeration(game.getPlayers().keys());
-		Logger.log(new StringBuffer("active player count: ").append(data.length).toString());
+		Logger.log("active player count: "+data.length);
 		super.send(Event.PLAYERS_ACTIVE,data);
 	}
 	
@@ -121,8 +121,8 @@ public class ServerLogic extends Logic
 		}
 		if(slotFree)
 		{
-			ret=new String[]{String.valueOf(playerId),new StringBuffer(Player.PLAYER_PREFIX).append(playerId).toString(),String.valueOf(challenge)};
-			Logger.log(new StringBuffer("new player generated: ").append(ret[0]).toString());
+			ret=new String[]{String.valueOf(playerId),Player.PLAYER_PREFIX+playerId,String.valueOf(challenge)};
+			Logger.log("new player generated: "+ret[0]);
 			super.send(Event.JOIN_EVENT,ret);
 		}else
 		{
@@ -177,7 +177,7 @@ public class ServerLogic extends Logic
 					{
 						winner=p;
 						data = new String[]{String.valueOf(p.getId())};
-						Logger.log(new StringBuffer("AND THE WINNER IS: ").append(p.getName()).toString());
+						Logger.log("AND THE WINNER IS: "+p.getName());
 					}
 				}
 			}else
@@ -208,7 +208,7 @@ public class ServerLogic extends Logic
 		
 		// Must run after super.startGame so the player table is final.
 		living=game.getPlayers().size();
-		Logger.log(new StringBuffer("living players ").append(living).toString());
+		Logger.log("living players "+living);
 		// a lone player must not end the game right away
 		if(living==1) living++;
 		spawnItems();

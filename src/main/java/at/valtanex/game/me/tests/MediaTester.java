@@ -50,8 +50,8 @@ public final class MediaTester extends MIDlet implements CommandListener
 		Display.getDisplay(this).setCurrent(l);
 		
 		// Shows whether MP3 and MIDI playback are reported as supported.
-		l.append(new StringBuffer("MP3 supp: ").append(Media.hasMP3Support()).toString(),null);
-		l.append(new StringBuffer("MIDI supp: ").append(Media.hasMIDISupport()).toString(),null);
+		l.append("MP3 supp: "+Media.hasMP3Support(),null);
+		l.append("MIDI supp: "+Media.hasMIDISupport(),null);
 	}
 
 	public void commandAction(Command c, Displayable d)

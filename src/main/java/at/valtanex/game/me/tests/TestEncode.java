@@ -9,10 +9,10 @@ public class TestEncode
 		// A game end event with null data round-trips through encode and decode; only the id is
 		// checked.
 		String encoded=Event.encode(Event.GAME_END,null);
-		System.out.println(new StringBuffer("encoded length: ").append(encoded.length()).toString());
+		System.out.println("encoded length: "+encoded.length());
 		Event dec=Event.decode(encoded);
 		// The printed lengths let encoded and re-encoded sizes be compared by eye.
-		System.out.println(new StringBuffer("decoded length: ").append(dec.getEncoded().length()).toString());
+		System.out.println("decoded length: "+dec.getEncoded().length());
 		if(Event.GAME_END==dec.getID())
 		{
 			System.out.println("all good!!!");
