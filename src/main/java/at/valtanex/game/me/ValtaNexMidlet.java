@@ -39,7 +39,7 @@ public class ValtaNexMidlet extends MIDlet implements CommandListener {
     private Command startGameCommand;
     private Command exitCommand;
     private Command backCommand;
-    private Command againCommmand;
+    private Command againCommand;
     private Command refreshCommand;
     
     private NetworkManager networkManager;
@@ -55,7 +55,7 @@ public class ValtaNexMidlet extends MIDlet implements CommandListener {
         mainList = new List(MAIN_CAPTION, List.IMPLICIT);
         exitCommand = new Command(EXIT_GAME_CAPTION, Command.EXIT, 0);
         backCommand = new Command(BACK_CAPTION, Command.BACK, 0);
-        againCommmand = new Command(NEXT_GAME_CAPTION, Command.ITEM, 0);
+        againCommand = new Command(NEXT_GAME_CAPTION, Command.ITEM, 0);
         
         
         mainList.append(CREATE_GAME_CAPTION, null);
@@ -68,7 +68,7 @@ public class ValtaNexMidlet extends MIDlet implements CommandListener {
         menuList = new List("Menu List", List.IMPLICIT);
         highScore = new List("Highscore", List.IMPLICIT);
         
-        highScore.addCommand(againCommmand);
+        highScore.addCommand(againCommand);
         highScore.addCommand(exitCommand);
         highScore.setCommandListener(this);
     }
@@ -81,7 +81,7 @@ public class ValtaNexMidlet extends MIDlet implements CommandListener {
         mainList.removeCommand(exitCommand);
         if (refreshCommand != null) mainList.removeCommand(refreshCommand);
         mainList.removeCommand(backCommand);
-        mainList.removeCommand(againCommmand);
+        mainList.removeCommand(againCommand);
     }
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         terminate(unconditional);
@@ -252,7 +252,7 @@ public class ValtaNexMidlet extends MIDlet implements CommandListener {
             }
         } else if (cmd.equals(refreshCommand)) {
             discover(true);
-        } else if(cmd.equals(againCommmand)) {
+        } else if(cmd.equals(againCommand)) {
             if (isServer) {
                 game.start();
             }
