@@ -110,7 +110,7 @@ public class Player extends Sprite
                 else if(player.getDirection()==Canvas.RIGHT) player.setFrame(12);
             }else
             {
-                // Wrap within the row: frame 7 (4%4... 7%4==3) goes back to 4, so the cycle stays
+                // Wrap within the row: frame 7 (7%4==3) goes back to 4, so the cycle stays
                 // 4,5,6,7.
                 if(player.getFrame()%4==3) player.setFrame(player.getFrame()-3);
                 else player.nextFrame();
